@@ -1,0 +1,166 @@
+package com.selvora.qidiapp.share;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.selvora.qidiapp.R;
+import com.selvora.qidiapp.constants.AppConf;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * Lazy singleton holding one IWXAPI, created and registered on the first getInstance call.
+ */
+public class WXShareManager {
+    private static WXShareManager mWXShareManager;
+    /**
+     * Null until the first getInstance call. The wrapper methods below check for this and return
+     * false instead of throwing.
+     */
+    private static IWXAPI wxApi;
+
+    public static final int SHARE_TO_FRIEND_CIRCLE = 1;//分享到朋友圈
+    public static final int SHARE_TO_FRIEND = 0;//分享到好友
+
+    public static final String WX_URL_ACCESS_TOKEN = "https://api.weixin.qq.com/sns/oauth2/access_token";
+    public static final String WX_URL_REFRESH_TOKEN = "https://api.weixin.qq.com/sns/oauth2/refresh_token";
+    private WXShareManager() {
+    }
+
+    /**
+     * Only the first caller's Context is used to create the API; contexts passed later are
+     * ignored.
+     */
+    public static WXShareManager getInstance(Context context) {
+        if (mWXShareManager == null) {
+            mWXShareManager = new WXShareManager();
+            wxApi = WXAPIFactory.createWXAPI(context, AppConf.WX_APP_ID);
+
+            // Registered with the same app ID the API was created with.
+            wxApi.registerApp(AppConf.WX_APP_ID);
+        }
+        return mWXShareManager;
+    }
+
+    public IWXAPI getWxApi() {
+        return wxApi;
+    }
+
+
+    /**
+     * 配置分享参数
+     */
+    public void wechatShare(Context context, String webpageUrl, String title, String description, int flag) {
+
+        String appUrl = webpageUrl;
+
+        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+        localWXWebpageObject.webpageUrl = appUrl;
+        WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+
+        //配置分享文字描述
+        localWXMediaMessage.title = title;
+        localWXMediaMessage.description = description;
+        // The app icon is decoded again on every share and used as the thumbnail.
+        Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_rect);
+        localWXMediaMessage.setThumbImage(thumbBmp);//分享时的缩略图
+
+
+        SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+        // Millisecond time as the transaction ID, so two requests built in the same millisecond
+        // carry the same ID.
+        localReq.transaction = String.valueOf(System.currentTimeMillis());
+        localReq.message = localWXMediaMessage;
+        // Only 0 selects a chat. Every other value, not just SHARE_TO_FRIEND_CIRCLE, goes to the
+        // timeline.
+        localReq.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        wxApi.sendReq(localReq);
+    }
+
+    /**
+     * 分享文本内容
+     *
+     * @param content
+     * @param flag
+     */
+    public void wxShareText(String content, int flag) {
+        // 初始化一个WXTextObject对象
+        WXTextObject wxTextObject = new WXTextObject();
+
+        // 用WXTextObject对象初始化一个WXMediaMessage对象
+        WXMediaMessage msg = new WXMediaMessage(wxTextObject);
+        msg.mediaObject = wxTextObject;
+        msg.description = content;
+
+        // 构造一个Req
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = msg;
+        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        // 调用api接口发送数据到微信
+        wxApi.sendReq(req);
+
+    }
+
+    /**
+     * 分享图片
+     */
+    public void wxShareImg(Context context, String description, int flag) {
+        // 初始化一个WXImageObject对象
+        WXImageObject wxImageObject = new WXImageObject();
+        // 用WXImageObject对象初始化一个WXMediaMessage对象
+        WXMediaMessage msg = new WXMediaMessage(wxImageObject);
+        msg.mediaObject = wxImageObject;
+
+        msg.description = description;
+
+        Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_rect);
+        msg.setThumbImage(thumbBmp);
+
+        // 构造一个Req
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = msg;
+        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        // 调用api接口发送数据到微信
+        wxApi.sendReq(req);
+    }
+
+    /**
+     * Returns false without calling the handler if the API was never created.
+     */
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+        if (wxApi == null) {
+            return false;
+        }
+        return wxApi.handleIntent(intent, handler);
+    }
+
+    public boolean isWXAppInstalled() {
+        if (wxApi == null) {
+            return false;
+        }
+        return wxApi.isWXAppInstalled();
+    }
+
+    /**
+     * Same null guard as handleIntent; the SDK result is returned as is.
+     */
+    public boolean sendReq(com.tencent.mm.sdk.modelbase.BaseReq req) {
+        if (wxApi == null) {
+            return false;
+        }
+        return wxApi.sendReq(req);
+    }
+
+
+}

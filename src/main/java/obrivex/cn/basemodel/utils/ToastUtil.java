@@ -1,0 +1,3 @@
+package obrivex.cn.basemodel.utils;
+
+public class ToastUtil {}
