@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import obrivex.cn.basemodel.utils.AppVersionUpdateUtils;
+import obrivex.cn.basemodel.utils.CheckUpdateUtils;
 import obrivex.cn.basemodel.utils.CommonUtils;
 import obrivex.cn.basemodel.utils.SystemUtils;
 import obrivex.cn.basemodel.view.AlertDialog;
@@ -110,7 +110,7 @@ public class LaunchActivity extends AppCompatActivity {
                                     .setPositiveButton("确定", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            AppVersionUpdateUtils.downAPK(self, url_apk_new_version);
+                                            CheckUpdateUtils.downAPK(self, url_apk_new_version);
                                         }
                                     })
                                     .setNegativeButton("取消", new View.OnClickListener() {

@@ -38,6 +38,7 @@ import com.hjq.toast.ToastUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cookie.store.CookieStore;
 import com.selvora.qidiapp.data.DataManager;
+import com.selvora.qidiapp.share.ShareUtils;
 import com.selvora.qidiapp.wxapi.WXManager;
 
 import java.io.File;
@@ -299,7 +300,13 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
             }
 
             @JavascriptInterface
-            public void toShare(String title, String content, String logo) {
+            public void toShare(final String title, final String content, String logo) {
+                self.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShareUtils.showShareDialog(self, curUrl, title, content);
+                    }
+                });
             }
 
             @JavascriptInterface
@@ -331,7 +338,7 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
 
                     String fid = data[0];
                     String minPackage = data.length > 1 ? data[1] : "";
-                    int val = OkDownloadHelp.getPercent(data[0]);
+                    String val = OkDownloadHelp.getPercent(data[0]);
                     String percent = "" + val;
                     int down_status = OkDownloadHelp.getState(self, data[0], minPackage);
 

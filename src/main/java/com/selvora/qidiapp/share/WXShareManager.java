@@ -7,15 +7,15 @@ import android.graphics.BitmapFactory;
 
 import com.selvora.qidiapp.R;
 import com.selvora.qidiapp.constants.AppConf;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Lazy singleton holding one IWXAPI, created and registered on the first getInstance call.
@@ -155,7 +155,7 @@ public class WXShareManager {
     /**
      * Same null guard as handleIntent; the SDK result is returned as is.
      */
-    public boolean sendReq(com.tencent.mm.sdk.modelbase.BaseReq req) {
+    public boolean sendReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
         if (wxApi == null) {
             return false;
         }

@@ -312,7 +312,7 @@ public class CommonUtils {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath,
                 MediaStore.Video.Thumbnails.MINI_KIND);
 
-        bitmap = BitmapUtils.zoomImage(bitmap,VIDEO_PIC_WIDTH,VIDEO_PIC_HIGTH);
+        bitmap = zoomImage(bitmap,VIDEO_PIC_WIDTH,VIDEO_PIC_HIGTH);
 
         return bitmap;
     }

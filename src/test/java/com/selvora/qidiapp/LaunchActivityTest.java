@@ -1,0 +1,102 @@
+package com.selvora.qidiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.selvora.qidiapp.data.DataManager;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class LaunchActivityTest extends AppTest {
+    private LaunchActivity launch(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        return controller.get();
+    }
+
+    private void assertMainStarted(LaunchActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedStoragePermissionOpensMainAtOnce() {
+        LaunchActivity activity = launch(false);
+        assertEquals("V 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        assertMainStarted(activity);
+    }
+
+    @Test
+    public void sameVersionCountsDownThenOpensMain() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"version\":\"1.0\",\"url\":\"https://x/a.apk\",\"size\":\"5M\"}"));
+        routeToServer();
+        LaunchActivity activity = launch(true);
+        waitFor(() -> server.getRequestCount() == 1);
+        assertTrue(server.takeRequest().getPath().startsWith("/gamePlatform/uploads/version/QiDiApp.json"));
+        TextView skip = activity.findViewById(R.id.tv_skip);
+        waitFor(() -> skip.getText().toString().startsWith("跳过("));
+        assertTrue(skip.getText().toString().matches("跳过\\(\\ds\\)"));
+        idleFor(4000);
+        assertMainStarted(activity);
+    }
+
+    @Test
+    public void failedCheckToastsThenShowsSplash() {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        routeToServer();
+        LaunchActivity activity = launch(true);
+        waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(4000);
+        assertMainStarted(activity);
+    }
+
+    @Test
+    public void otherVersionAsksThenDownloadsAndInstalls() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"version\":\"2.0\",\"url\":\"https://x/new/qidi.apk\",\"size\":\"5M\"}"));
+        server.enqueue(new MockResponse().setBody("APK-BYTES"));
+        routeToServer();
+        LaunchActivity activity = launch(true);
+        waitFor(() -> findText(latestDialog(), "版本更新") != null);
+        assertNotNull(findText(latestDialog(), "检测到最新版本2.0，总大小5M"));
+        clickInDialog("确定");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.selvora.qidiapp.provider", install.getData().getAuthority());
+        server.takeRequest();
+        assertEquals("/new/qidi.apk", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void splashTapsSetTheSplashId() {
+        LaunchActivity activity = launch(false);
+        activity.findViewById(R.id.rl).performClick();
+        assertEquals("1", DataManager.splash_id);
+        assertMainStarted(activity);
+        activity = launch(false);
+        activity.findViewById(R.id.tv_skip).performClick();
+        assertEquals("", DataManager.splash_id);
+        assertMainStarted(activity);
+    }
+}
