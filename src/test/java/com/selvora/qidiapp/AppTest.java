@@ -6,25 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
-
 import androidx.core.content.FileProvider;
-
 import com.lzy.okgo.OkGo;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.reflect.*;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +30,12 @@ public abstract class AppTest {
     /** Points the OkGo replacement's client at the local server; the code's URLs stay as written. */
     protected void routeToServer() {
         OkGo.getInstance().setOkHttpClient(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
-                chain.request().newBuilder().url(server.url(chain.request().url().encodedPath())).build())).build());
+                chain.request().newBuilder().url(chain.request().url().newBuilder().scheme("http")
+                        .host(server.getHostName()).port(server.getPort()).build()).build())).build());
     }
 
     @After
-    public void closeServer() throws Exception {
+    public void reset() throws Exception {
         server.shutdown();
         OkGo.getInstance().setOkHttpClient(new OkHttpClient());
         // FileProvider keeps the storage roots of the first test that used it; each test has its own.
@@ -51,14 +44,10 @@ public abstract class AppTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    public static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            idleFor(0);
+            Thread.sleep(20);
         }
         if (!done.getAsBoolean()) {
             fail("timed out");
@@ -72,11 +61,10 @@ public abstract class AppTest {
     /** Answers the permission request that the activity made, as the system dialog would. */
     public static void answerPermissions(Activity activity, int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        int[] results = new int[request.getStringArrayExtra(names).length];
         Arrays.fill(results, result);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(names, request.getStringArrayExtra(names))
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         idleFor(0);
     }
@@ -97,18 +85,15 @@ public abstract class AppTest {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The text of the latest dialog, which must show; its views are found by their words. */
     public static View latestDialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }

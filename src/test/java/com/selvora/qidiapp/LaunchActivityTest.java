@@ -1,40 +1,29 @@
 package com.selvora.qidiapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
-
 import com.selvora.qidiapp.data.DataManager;
-
 import okhttp3.mockwebserver.MockResponse;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 public class LaunchActivityTest extends AppTest {
     private LaunchActivity launch(boolean granted) {
-        Application app = RuntimeEnvironment.getApplication();
         if (granted) {
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
-        return controller.get();
+        return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
     private void assertMainStarted(LaunchActivity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -51,17 +40,17 @@ public class LaunchActivityTest extends AppTest {
         server.enqueue(new MockResponse().setBody("{\"version\":\"1.0\",\"url\":\"https://x/a.apk\",\"size\":\"5M\"}"));
         routeToServer();
         LaunchActivity activity = launch(true);
-        waitFor(() -> server.getRequestCount() == 1);
-        assertTrue(server.takeRequest().getPath().startsWith("/gamePlatform/uploads/version/QiDiApp.json"));
         TextView skip = activity.findViewById(R.id.tv_skip);
         waitFor(() -> skip.getText().toString().startsWith("跳过("));
+        assertTrue(server.takeRequest().getPath().startsWith("/gamePlatform/uploads/version/QiDiApp.json?ts="));
         assertTrue(skip.getText().toString().matches("跳过\\(\\ds\\)"));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
         idleFor(4000);
         assertMainStarted(activity);
     }
 
     @Test
-    public void failedCheckToastsThenShowsSplash() {
+    public void failedCheckToastsThenShowsSplash() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         routeToServer();
         LaunchActivity activity = launch(true);
@@ -79,7 +68,9 @@ public class LaunchActivityTest extends AppTest {
         waitFor(() -> findText(latestDialog(), "版本更新") != null);
         assertNotNull(findText(latestDialog(), "检测到最新版本2.0，总大小5M"));
         clickInDialog("确定");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -89,12 +80,15 @@ public class LaunchActivityTest extends AppTest {
     }
 
     @Test
-    public void splashTapsSetTheSplashId() {
+    public void splashTapsSetTheSplashId() throws Exception {
         LaunchActivity activity = launch(false);
         activity.findViewById(R.id.rl).performClick();
-        assertEquals("1", DataManager.splash_id);
         assertMainStarted(activity);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("1", js(main.findViewById(R.id.wv), "getSplashID"));
+        assertEquals("", js(main.findViewById(R.id.wv), "getSplashID"));
         activity = launch(false);
+        DataManager.splash_id = "x";
         activity.findViewById(R.id.tv_skip).performClick();
         assertEquals("", DataManager.splash_id);
         assertMainStarted(activity);

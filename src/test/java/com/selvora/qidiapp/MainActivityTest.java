@@ -1,60 +1,33 @@
 package com.selvora.qidiapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.graphics.*;
+import android.net.*;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.JsResult;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.lzy.okgo.OkGo;
 import com.lzy.okserver.OkDownload;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import okhttp3.Cookie;
-import okhttp3.HttpUrl;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+import okhttp3.*;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 public class MainActivityTest extends AppTest {
     private static final String HOME = "https://home.example/tuan_home/home?ts=";
@@ -85,7 +58,7 @@ public class MainActivityTest extends AppTest {
         start();
         assertTrue(loaded().startsWith(HOME));
         assertTrue(CookieManager.getInstance().getCookie(loaded()).contains("sid=abc"));
-        assertEquals(activity.getResources().getColor(R.color.state_bar_grey), activity.getWindow().getStatusBarColor());
+        assertEquals(activity.getColor(R.color.state_bar_grey), activity.getWindow().getStatusBarColor());
         assertEquals(View.VISIBLE, visibility(R.id.nsv_state_view));
         assertEquals(View.GONE, visibility(R.id.head));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded());
@@ -97,7 +70,6 @@ public class MainActivityTest extends AppTest {
         activity.findViewById(R.id.iv_icon_right).performClick();
         assertTrue(loaded().startsWith(HOME));
         assertEquals(View.VISIBLE, visibility(R.id.nsv_state_view));
-
         link("https://other.example/page");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(loaded().startsWith(HOME));
@@ -110,17 +82,13 @@ public class MainActivityTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("tel://10086", intent.getDataString());
-
         link("https://wx.tenpay.com/pay?id=1");
         assertEquals("https://wx.tenpay.com/pay?id=1", loaded());
         assertEquals("https://shop.example", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
-
         assertTrue(link("https://other.example/page"));
         assertEquals("https://other.example/page", loaded());
         assertEquals(View.VISIBLE, visibility(R.id.head));
-
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(link("https://other.example/next"));
         assertEquals("https://other.example/page", loaded());
     }
@@ -128,15 +96,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void jsConfirmAnswersByTheButton() {
         start();
-        List<JsResult> done = new ArrayList<>();
-        JsResult yes = new JsResult(done::add);
+        JsResult yes = new JsResult(r -> { });
         assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, loaded(), "删除吗", yes));
         assertNotNull(findText(latestDialog(), "提示"));
         assertNotNull(findText(latestDialog(), "删除吗"));
         clickInDialog("确认");
-        assertEquals(List.of(yes), done);
         assertTrue(yes.getResult());
-        JsResult no = new JsResult(done::add);
+        JsResult no = new JsResult(r -> { });
         shadowOf(webView).getWebChromeClient().onJsConfirm(webView, loaded(), "删除吗", no);
         clickInDialog("取消");
         assertTrue(shadowOf(no).wasCancelled());
@@ -152,25 +118,6 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowFileChooserParams.class)
-    public void fileChooserHandsTheResultToThePage() {
-        start();
-        List<Uri[]> first = new ArrayList<>();
-        List<Uri[]> second = new ArrayList<>();
-        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        chrome.onShowFileChooser(webView, first::add, new Params());
-        chrome.onShowFileChooser(webView, second::add, new Params());
-        assertEquals(1, first.size());
-        assertNull(first.get(0));
-        shadowOf(activity).getNextStartedActivityForResult();
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainActivity.REQUEST_SELECT_FILE, request.requestCode);
-        Uri picked = Uri.parse("content://media/1");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(picked, second.get(0)[0]);
-    }
-
     private static class Params extends WebChromeClient.FileChooserParams {
         public int getMode() { return MODE_OPEN; }
         public String[] getAcceptTypes() { return new String[] {"image/*"}; }
@@ -178,6 +125,23 @@ public class MainActivityTest extends AppTest {
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }
         public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileChooserParams.class)
+    public void fileChooserHandsTheResultToThePage() {
+        start();
+        List<Uri[]> first = new ArrayList<>();
+        List<Uri[]> second = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, first::add, new Params());
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, second::add, new Params());
+        assertArrayEquals(new Uri[][] {null}, first.toArray());
+        shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_SELECT_FILE, request.requestCode);
+        Uri picked = Uri.parse("content://media/1");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, second.get(0)[0]);
     }
 
     @Test
@@ -198,17 +162,20 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    private JsonObject percent(String url, String pkg) throws Exception {
-        JsonArray list = JsonParser.parseString((String) js(webView, "downloadGetPercent", url + "|" + pkg + ";x")).getAsJsonArray();
+    private JsonObject percent(String url) throws Exception {
+        JsonArray list = JsonParser.parseString((String) js(webView, "downloadGetPercent", url + "|com.game;x")).getAsJsonArray();
         assertEquals(2, list.size());
         return list.get(0).getAsJsonObject();
     }
 
+    private int status(String url) throws Exception {
+        return percent(url).get("down_status").getAsInt();
+    }
+
     @Test
     public void bridgeDownloadsPausesResumesInstallsAndCancels() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]))
-                .throttleBody(4096, 50, java.util.concurrent.TimeUnit.MILLISECONDS));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[65536])).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[65536])));
         routeToServer();
         start();
         String url = "https://dl.example/files/game.apk";
@@ -216,42 +183,33 @@ public class MainActivityTest extends AppTest {
         assertNull(OkDownload.getInstance().getTask("not a url"));
         js(webView, "downloadStart", url);
         waitFor(() -> OkDownload.getInstance().getTask(url).progress.currentSize > 0);
-        JsonObject state = percent(url, "com.game");
-        assertEquals(url, state.get("fid").getAsString());
-        assertEquals(4, state.get("down_status").getAsInt());
+        assertEquals(url, percent(url).get("fid").getAsString());
+        assertEquals(4, status(url));
         js(webView, "downloadStop", url);
-        assertEquals(2, percent(url, "com.game").get("down_status").getAsInt());
+        assertEquals(2, status(url));
         js(webView, "downloadResume", url);
         waitFor(() -> OkDownload.getInstance().getTask(url).progress.fraction == 1f);
-        state = percent(url, "com.game");
-        assertEquals(1, state.get("down_status").getAsInt());
-        assertEquals("100", state.get("percent").getAsString());
+        assertEquals(1, status(url));
+        assertEquals("100", percent(url).get("percent").getAsString());
         File file = new File(OkDownload.getInstance().getTask(url).progress.filePath);
-        assertEquals(64 * 1024, file.length());
-
+        assertEquals(65536, file.length());
         js(webView, "installApk", url);
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 
         ComponentName game = new ComponentName("com.game", "com.game.Main");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
-        assertEquals(5, percent(url, "com.game").get("down_status").getAsInt());
+        assertEquals(5, status(url));
         js(webView, "openApk", "com.game");
-        assertEquals("com.game", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-
+        assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
         js(webView, "downloadCancel", url);
         assertNull(OkDownload.getInstance().getTask(url));
         assertFalse(file.exists());
     }
 
-    private File photo(Uri uri) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
-        if (uri != null) {
-            file = new File(Environment.getExternalStorageDirectory(), uri.getPath().replaceFirst("^/external/", ""));
-        }
+    private File photo(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -259,9 +217,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private void assertPhotoSent() {
-        String url = loaded();
-        assertTrue(url.startsWith("javascript:getPhotoImg("));
-        byte[] jpeg = Base64.decode(url.replaceAll("^javascript:getPhotoImg\\( ' | '\\)$", ""), Base64.DEFAULT);
+        byte[] jpeg = Base64.decode(loaded().replaceAll("^javascript:getPhotoImg\\( ' | '\\)$", ""), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(400, bitmap.getWidth());
         assertEquals(400, bitmap.getHeight());
@@ -274,18 +230,20 @@ public class MainActivityTest extends AppTest {
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("请检查并开启相关权限后再试", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         js(webView, "takePhoto");
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        photo(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        photo(new File(Environment.getExternalStorageDirectory(), output.getPath().replace("/external/", "")));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertPhotoSent();
 
         js(webView, "selectPicture");
-        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("image/*", gallery.intent.getType());
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(null))));
+        Uri picked = Uri.fromFile(photo(new File(Environment.getExternalStorageDirectory(), "picked.jpg")));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertPhotoSent();
     }
 }

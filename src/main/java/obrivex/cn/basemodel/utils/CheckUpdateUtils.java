@@ -177,20 +177,16 @@ public class CheckUpdateUtils {
             return 0;
         }
 
-        if (newVersion.length() != oldVersion.length()) {
-            return 0;
-        }
-
         String[] newInt = newVersion.split("\\.");
         String[] oldInt = oldVersion.split("\\.");
         if (newInt.length != 2 || oldInt.length != 2) {
             return 0;
         }
-        int majorNew = Integer.parseInt(newInt[0]);
-        int majorOld = Integer.parseInt(oldInt[0]);
+        int majorNew = CommonUtils.stringToInt(newInt[0], 0);
+        int majorOld = CommonUtils.stringToInt(oldInt[0], 0);
 
-        int minorNew = Integer.parseInt(newInt[1]);
-        int minorOld = Integer.parseInt(oldInt[1]);
+        int minorNew = CommonUtils.stringToInt(newInt[1], 0);
+        int minorOld = CommonUtils.stringToInt(oldInt[1], 0);
         if (majorNew < majorOld) {
             return 0;
         } else if (majorNew > majorOld) {
