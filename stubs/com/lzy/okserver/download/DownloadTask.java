@@ -35,7 +35,8 @@ public class DownloadTask implements Runnable {
 
     public Progress progress;
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile Call call;
+    private final Object runLock = new Object();
+    private Call call;
 
     public DownloadTask(String tag, GetRequest<File> request) {
         progress = new Progress();
@@ -62,7 +63,7 @@ public class DownloadTask implements Runnable {
         return this;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (progress.status == Progress.WAITING || progress.status == Progress.LOADING) {
             return;
         }
@@ -71,12 +72,11 @@ public class DownloadTask implements Runnable {
         executor.execute(this);
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (progress.status == Progress.WAITING || progress.status == Progress.LOADING) {
             progress.status = Progress.PAUSE;
-            Call running = call;
-            if (running != null) {
-                running.cancel();
+            if (call != null) {
+                call.cancel();
             }
             post(l -> l.onProgress(progress));
         }
@@ -97,56 +97,79 @@ public class DownloadTask implements Runnable {
         return this;
     }
 
+    /** Moves from WAITING to the given state, false where a pause came first. */
+    private synchronized boolean advance(Call current, int status) {
+        if (current.isCanceled() || progress.status != Progress.WAITING) {
+            return false;
+        }
+        call = current;
+        progress.status = status;
+        return true;
+    }
+
+    /** One run at a time: a run that a pause cancelled ends before the next one begins. */
     @Override
     public void run() {
-        File file = new File(progress.filePath);
-        long start = progress.currentSize > 0 && file.exists() ? file.length() : 0;
-        Request.Builder builder = new Request.Builder();
-        if (start > 0) {
-            builder.header("Range", "bytes=" + start + "-");
-        }
-        call = new GetRequest<File>(progress.url).newCall(builder);
-        if (progress.status != Progress.WAITING) {
-            return;
-        }
-        try (Response response = call.execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
+        synchronized (runLock) {
+            File file = new File(progress.filePath);
+            long start = progress.currentSize > 0 && file.exists() ? file.length() : 0;
+            Request.Builder builder = new Request.Builder();
+            if (start > 0) {
+                builder.header("Range", "bytes=" + start + "-");
             }
-            if (response.code() != 206) {
-                start = 0;
+            Call current = new GetRequest<File>(progress.url).newCall(builder);
+            if (!advance(current, Progress.WAITING)) {
+                return;
             }
-            file.getParentFile().mkdirs();
-            long length = response.body().contentLength();
-            progress.totalSize = length < 0 ? -1 : start + length;
-            progress.currentSize = start;
-            progress.status = Progress.LOADING;
-            long began = System.currentTimeMillis();
-            long lastPost = 0;
-            try (InputStream in = response.body().byteStream();
-                 FileOutputStream out = new FileOutputStream(file, start > 0)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    progress.currentSize += n;
-                    long now = System.currentTimeMillis();
-                    progress.speed = (progress.currentSize - start) * 1000 / Math.max(1, now - began);
-                    progress.fraction = progress.totalSize > 0 ? (float) progress.currentSize / progress.totalSize : 0;
-                    if (now - lastPost >= 200) {
-                        lastPost = now;
-                        post(l -> l.onProgress(progress));
+            try (Response response = current.execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
+                if (response.code() != 206) {
+                    start = 0;
+                }
+                file.getParentFile().mkdirs();
+                long length = response.body().contentLength();
+                progress.totalSize = length < 0 ? -1 : start + length;
+                progress.currentSize = start;
+                if (!advance(current, Progress.LOADING)) {
+                    return;
+                }
+                long began = System.currentTimeMillis();
+                long lastPost = 0;
+                try (InputStream in = response.body().byteStream();
+                     FileOutputStream out = new FileOutputStream(file, start > 0)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        progress.currentSize += n;
+                        long now = System.currentTimeMillis();
+                        progress.speed = (progress.currentSize - start) * 1000 / Math.max(1, now - began);
+                        progress.fraction = progress.totalSize > 0 ? (float) progress.currentSize / progress.totalSize : 0;
+                        if (now - lastPost >= 200) {
+                            lastPost = now;
+                            post(l -> l.onProgress(progress));
+                        }
                     }
                 }
-            }
-            progress.totalSize = progress.currentSize;
-            progress.fraction = 1f;
-            progress.status = Progress.FINISH;
-            post(l -> l.onProgress(progress));
-            post(l -> l.onFinish(file, progress));
-        } catch (IOException e) {
-            if (progress.status != Progress.PAUSE) {
-                progress.status = Progress.ERROR;
+                synchronized (this) {
+                    if (current.isCanceled()) {
+                        return;
+                    }
+                    progress.totalSize = progress.currentSize;
+                    progress.fraction = 1f;
+                    progress.status = Progress.FINISH;
+                }
+                post(l -> l.onProgress(progress));
+                post(l -> l.onFinish(file, progress));
+            } catch (IOException e) {
+                synchronized (this) {
+                    if (current.isCanceled()) {
+                        return;
+                    }
+                    progress.status = Progress.ERROR;
+                }
                 post(l -> l.onError(progress));
             }
         }
