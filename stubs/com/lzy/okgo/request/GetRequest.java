@@ -35,7 +35,7 @@ public class GetRequest<T> {
         newCall(new Request.Builder()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                main.post(() -> callback.onError(new Response<String>(null, e)));
+                main.post(() -> callback.onError(new Response<String>(null)));
             }
 
             @Override
@@ -43,9 +43,9 @@ public class GetRequest<T> {
                 try {
                     String body = response.body().string();
                     if (response.isSuccessful()) {
-                        main.post(() -> callback.onSuccess(new Response<>(body, null)));
+                        main.post(() -> callback.onSuccess(new Response<>(body)));
                     } else {
-                        main.post(() -> callback.onError(new Response<>(body, new IOException("HTTP " + response.code()))));
+                        main.post(() -> callback.onError(new Response<>(body)));
                     }
                 } catch (IOException e) {
                     onFailure(call, e);
