@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class PermissonUtil {
     public static void checkPermission(Activity activity, PermissionListener listener, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !missing.contains(permission)) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED && !missing.contains(permission)) {
                 missing.add(permission);
             }
         }
@@ -28,7 +30,8 @@ public class PermissonUtil {
         }
         RequestFragment fragment = new RequestFragment();
         fragment.listener = listener;
-        activity.getFragmentManager().beginTransaction().add(fragment, "permison").commitNow();
+        activity.getFragmentManager().beginTransaction().add(fragment, "permison").commit();
+        activity.getFragmentManager().executePendingTransactions();
         fragment.requestPermissions(missing.toArray(new String[0]), 1);
     }
 
