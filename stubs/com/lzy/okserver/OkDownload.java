@@ -23,20 +23,13 @@ public class OkDownload {
 
     /** The task under this tag, made for the request where there is none. */
     public static DownloadTask request(String tag, GetRequest<File> request) {
-        DownloadTask task = instance.taskMap.get(tag);
-        if (task == null) {
-            task = new DownloadTask(tag, request);
-            instance.taskMap.put(tag, task);
-        }
-        return task;
+        return instance.taskMap.computeIfAbsent(tag, t -> new DownloadTask(t, request));
     }
 
     /** Makes a task again for each saved Progress that has none. */
     public static void restore(List<Progress> progressList) {
         for (Progress progress : progressList) {
-            if (instance.getTask(progress.tag) == null) {
-                instance.taskMap.put(progress.tag, new DownloadTask(progress));
-            }
+            instance.taskMap.computeIfAbsent(progress.tag, t -> new DownloadTask(progress));
         }
     }
 
