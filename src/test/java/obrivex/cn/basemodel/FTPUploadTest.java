@@ -76,6 +76,8 @@ public class FTPUploadTest extends AppTest {
         manager.addTask(task("secret", "/missing.log"));
         manager.scanTask();
         waitFor(() -> results.size() == 2);
+        manager.scanTask();
+        assertEquals(0, FTPManager.uploadTasks.size());
 
         FTPManager.uploadTasks = null;
         UploadTask wrong = task("wrong", file(home.getParentFile(), "c.log"));
@@ -90,7 +92,7 @@ public class FTPUploadTest extends AppTest {
     }
 
     @Test
-    public void scansAtMostThreeUploadsAtOnce() {
+    public void scansAtMostThreeUploadsAtOnce() throws Exception {
         FTPManager.uploadTasks = null;
         for (int i = 0; i < 4; i++) {
             manager.addTask(task("secret", "/f" + i));
@@ -102,6 +104,6 @@ public class FTPUploadTest extends AppTest {
         manager.scanTask();
         manager.scanTask();
         assertEquals(3, FTPManager.uploadTasks.size());
-        assertEquals(1, FTPManager.uploadTasks.get(2).state);
+        waitFor(() -> results.equals(List.of("failed null")));
     }
 }

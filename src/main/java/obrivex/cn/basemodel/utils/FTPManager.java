@@ -124,6 +124,7 @@ public class FTPManager {
                         //文件不存在，走上传失败
                         if (!file.exists()) {
                             task.errorCount += 3;
+                            task.state = STATE_FAILED;
                             if (task.mCommonCallback != null) {
                                 task.mCommonCallback.onFailed(null);
                             }
