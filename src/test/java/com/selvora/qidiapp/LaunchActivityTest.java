@@ -65,7 +65,7 @@ public class LaunchActivityTest extends AppTest {
         server.enqueue(new MockResponse().setBody("APK-BYTES"));
         routeToServer();
         LaunchActivity activity = launch(true);
-        waitFor(() -> findText(latestDialog(), "版本更新") != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && findText(latestDialog(), "版本更新") != null);
         assertNotNull(findText(latestDialog(), "检测到最新版本2.0，总大小5M"));
         clickInDialog("确定");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
