@@ -77,6 +77,9 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void startSplash() {
+        if (isFinishing()) {
+            return;
+        }
         DataManager.splash_id = "";
         countDownTimer.start();
     }
@@ -102,7 +105,7 @@ public class LaunchActivity extends AppCompatActivity {
                         int diff = SystemUtils.compareVersion(remoteVersion, localVersion);
                         if (diff == 0) {       // 表示已经是最新版本，不检查更新
                             startSplash();
-                        } else {
+                        } else if (!isFinishing()) {
                             new AlertDialog(self).builder()
                                     .setTitle("版本更新")
                                     .setMsg("检测到最新版本" + remoteVersion + "，总大小" + CommonUtils.getJsonFieldString(body, "size") + "，请及时更新。")

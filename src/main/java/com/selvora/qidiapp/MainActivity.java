@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
                     curUrl = url;
 
                     try {
-                        if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel://")) {
+                        if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             return true;
@@ -209,7 +209,12 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
                         return false;
                     }
 
-                    view.addJavascriptInterface(getHtmlObject(), "jsObj");
+                    //只有本站页面能调用客户端
+                    if (url.startsWith("https://home.example/") || url.startsWith("https://shop.example/")) {
+                        view.addJavascriptInterface(getHtmlObject(), "jsObj");
+                    } else {
+                        view.removeJavascriptInterface("jsObj");
+                    }
                     Map<String, String> extraHeaders = new HashMap<>();
                     //微信h5支付 添加referer到http请求header
                     if (url.contains("https://wx.tenpay.com")) {
@@ -233,8 +238,8 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
             webSettings.setJavaScriptEnabled(true);
             //启用或禁用DOM缓存
             webSettings.setDomStorageEnabled(true);
-            // 允许 https 和 http 混合内容
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // https 页面可加载 http 图片，不可加载 http 脚本
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             webSettings.setDefaultTextEncodingName("utf-8");
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -525,8 +530,8 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
     //拦截按键
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!TextUtils.isEmpty(curUrl) && !curUrl.startsWith("https://home.example")) {
-            //不在首页时，重新加载首页
+        if (keyCode == KeyEvent.KEYCODE_BACK && !TextUtils.isEmpty(curUrl) && !curUrl.startsWith("https://home.example")) {
+            //不在首页时按返回键，重新加载首页
             showWebView();
             return true;
         }

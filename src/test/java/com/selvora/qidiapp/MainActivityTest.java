@@ -57,6 +57,7 @@ public class MainActivityTest extends AppTest {
         OkGo.getInstance().getCookieJar().saveFromResponse(cookieUrl, List.of(Cookie.parse(cookieUrl, "sid=abc")));
         start();
         assertTrue(loaded().startsWith(HOME));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         assertTrue(CookieManager.getInstance().getCookie(loaded()).contains("sid=abc"));
         assertEquals(activity.getColor(R.color.state_bar_grey), activity.getWindow().getStatusBarColor());
         assertEquals(View.VISIBLE, visibility(R.id.nsv_state_view));
@@ -71,6 +72,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(loaded().startsWith(HOME));
         assertEquals(View.VISIBLE, visibility(R.id.nsv_state_view));
         link("https://other.example/page");
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(loaded().startsWith(HOME));
     }
@@ -78,15 +80,16 @@ public class MainActivityTest extends AppTest {
     @Test
     public void linksOpenAppsOrLoadInThePage() {
         start();
-        assertTrue(link("tel://10086"));
+        assertTrue(link("tel:10086"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("tel://10086", intent.getDataString());
+        assertEquals("tel:10086", intent.getDataString());
         link("https://wx.tenpay.com/pay?id=1");
         assertEquals("https://wx.tenpay.com/pay?id=1", loaded());
         assertEquals("https://shop.example", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(link("https://other.example/page"));
         assertEquals("https://other.example/page", loaded());
+        assertNull(shadowOf(webView).getJavascriptInterface("jsObj"));
         assertEquals(View.VISIBLE, visibility(R.id.head));
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(link("https://other.example/next"));

@@ -82,5 +82,6 @@ public class WeChatTest extends AppTest {
         manager.wxShareImg(activity, "图片", 1);
         assertTrue(sent.get(3).message.mediaObject instanceof WXImageObject);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.get(3).scene);
+        assertTrue(sent.get(2).checkArgs() && sent.get(3).checkArgs());
     }
 }

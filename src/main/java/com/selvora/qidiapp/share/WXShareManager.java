@@ -94,7 +94,7 @@ public class WXShareManager {
      */
     public void wxShareText(String content, int flag) {
         // 初始化一个WXTextObject对象
-        WXTextObject wxTextObject = new WXTextObject();
+        WXTextObject wxTextObject = new WXTextObject(content);
 
         // 用WXTextObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(wxTextObject);
@@ -115,15 +115,15 @@ public class WXShareManager {
      * 分享图片
      */
     public void wxShareImg(Context context, String description, int flag) {
+        Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_rect);
         // 初始化一个WXImageObject对象
-        WXImageObject wxImageObject = new WXImageObject();
+        WXImageObject wxImageObject = new WXImageObject(thumbBmp);
         // 用WXImageObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(wxImageObject);
         msg.mediaObject = wxImageObject;
 
         msg.description = description;
 
-        Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_rect);
         msg.setThumbImage(thumbBmp);
 
         // 构造一个Req

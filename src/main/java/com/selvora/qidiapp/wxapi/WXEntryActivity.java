@@ -41,9 +41,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onNewIntent(intent);
         // Keeps getIntent pointing at the latest intent.
         setIntent(intent);
-        // Routed through WXManager, not WXShareManager. It returns false and ignores the intent
-        // until toWxLogon has set an API.
-        WXManager.instance().handleIntent(intent, this);
+        // Handed to the SDK as in onCreate, whether or not a login has set WXManager's API.
+        WXShareManager.getInstance(this).handleIntent(intent, this);
     }
 
     /***
