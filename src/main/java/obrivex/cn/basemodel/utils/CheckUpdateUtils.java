@@ -240,7 +240,7 @@ public class CheckUpdateUtils {
 
             @Override
             public void onFail() {
-
+                pd.dismiss();
             }
 
             @Override

@@ -289,8 +289,7 @@ public class CommonUtils {
 
     public static String getAssetsString(Context context, String fileName) {
         String result = "";
-        try {
-            InputStream is = context.getAssets().open(fileName);
+        try (InputStream is = context.getAssets().open(fileName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -336,7 +335,9 @@ public class CommonUtils {
         android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
         mmr.setDataSource(url);
 
-        return mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+        return duration;
     }
     public static boolean copyFile(File src, File tar) {
         try {

@@ -163,6 +163,11 @@ public class FTPManager {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    task.errorCount += 3;
+                    task.state = STATE_FAILED;
+                    if (task.mCommonCallback != null) {
+                        task.mCommonCallback.onFailed(null);
+                    }
                 }
             }
         });

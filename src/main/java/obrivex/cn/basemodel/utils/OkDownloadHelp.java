@@ -72,6 +72,7 @@ public class OkDownloadHelp
         if(!file.exists())
         {
             task.remove();
+            task = OkDownload.request(url, OkGo.<File>get(url)).save();
         }
         task.start();
     }

@@ -31,8 +31,8 @@ public class SystemUtils
 
     public static boolean hasCameraPermission(Activity activity)
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                Manifest.permission.CAMERA);
+        return ActivityCompat.checkSelfPermission(activity,
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
     public static void applyCameraPermission(Activity activity)
     {
@@ -109,7 +109,7 @@ public class SystemUtils
         }
         if (clipData != null && clipData.getItemCount() > 0)
         {
-            result = clipData.getItemAt(0).getText().toString();
+            result = clipData.getItemAt(0).coerceToText(activity).toString();
         } else
         {
             result = "";
