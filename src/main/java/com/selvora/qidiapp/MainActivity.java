@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
     }
 
     private Object getHtmlObject() {
-        Object insertObj = new Object() {
+        return new Object() {
 
             @JavascriptInterface
             public void backSpace() {
@@ -343,11 +343,10 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
 
                     String fid = data[0];
                     String minPackage = data.length > 1 ? data[1] : "";
-                    String val = OkDownloadHelp.getPercent(data[0]);
-                    String percent = "" + val;
+                    String percent = OkDownloadHelp.getPercent(data[0]);
                     int down_status = OkDownloadHelp.getState(self, data[0], minPackage);
 
-                    DownLoadBean bean = new DownLoadBean(fid, down_status, "" + percent);
+                    DownLoadBean bean = new DownLoadBean(fid, down_status, percent);
                     downList.add(bean);
                 }
 
@@ -399,8 +398,6 @@ public class MainActivity extends Activity implements NetworkStateView.OnRefresh
                 });
             }
         };
-
-        return insertObj;
     }
 
     private LQRPhotoSelectUtils mLqrPhotoSelectUtils;
