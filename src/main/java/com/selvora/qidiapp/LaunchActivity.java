@@ -57,8 +57,8 @@ public class LaunchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launch);
         self = this;
         String appVersion = SystemUtils.getVersionName(this);
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_skip = (TextView) findViewById(R.id.tv_skip);
+        TextView tv_version = findViewById(R.id.tv_version);
+        tv_skip = findViewById(R.id.tv_skip);
         initTimer();
         tv_version.setText(String.format("V %s", appVersion));
         PermissonUtil.checkPermission(self, new PermissionListener() {
