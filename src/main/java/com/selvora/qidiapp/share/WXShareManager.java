@@ -61,29 +61,27 @@ public class WXShareManager {
      */
     public void wechatShare(Context context, String webpageUrl, String title, String description, int flag) {
 
-        String appUrl = webpageUrl;
-
-        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-        localWXWebpageObject.webpageUrl = appUrl;
-        WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+        WXWebpageObject webpageObject = new WXWebpageObject();
+        webpageObject.webpageUrl = webpageUrl;
+        WXMediaMessage msg = new WXMediaMessage(webpageObject);
 
         //配置分享文字描述
-        localWXMediaMessage.title = title;
-        localWXMediaMessage.description = description;
+        msg.title = title;
+        msg.description = description;
         // The app icon is decoded again on every share and used as the thumbnail.
         Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_rect);
-        localWXMediaMessage.setThumbImage(thumbBmp);//分享时的缩略图
+        msg.setThumbImage(thumbBmp);//分享时的缩略图
 
 
-        SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // Millisecond time as the transaction ID, so two requests built in the same millisecond
         // carry the same ID.
-        localReq.transaction = String.valueOf(System.currentTimeMillis());
-        localReq.message = localWXMediaMessage;
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = msg;
         // Only 0 selects a chat. Every other value, not just SHARE_TO_FRIEND_CIRCLE, goes to the
         // timeline.
-        localReq.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
-        wxApi.sendReq(localReq);
+        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        wxApi.sendReq(req);
     }
 
     /**
@@ -155,7 +153,7 @@ public class WXShareManager {
     /**
      * Same null guard as handleIntent; the SDK result is returned as is.
      */
-    public boolean sendReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
+    public boolean sendReq(BaseReq req) {
         if (wxApi == null) {
             return false;
         }
