@@ -21,8 +21,8 @@ public class ShareUtils {
                             @Override
                             public void onClick(int which) {
                                 ToastUtils.show("请稍后");
-                                // wechatShare maps only flag 0 to a chat, so this must stay 0.
-                                WXShareManager.getInstance(context).wechatShare(context, webpageUrl, title, description, 0);
+                                // wechatShare maps only SHARE_TO_FRIEND to a chat.
+                                WXShareManager.getInstance(context).wechatShare(context, webpageUrl, title, description, WXShareManager.SHARE_TO_FRIEND);
 
                             }
                         }).addSheetItem("分享到微信朋友圈", ActionSheetDialog.SheetItemColor.Blue,
@@ -30,8 +30,8 @@ public class ShareUtils {
                     @Override
                     public void onClick(int which) {
                         ToastUtils.show("请稍后");
-                        // Any value other than 0 is treated as timeline in wechatShare.
-                        WXShareManager.getInstance(context).wechatShare(context, webpageUrl, title, description, 1);
+                        // Any value other than SHARE_TO_FRIEND is treated as timeline in wechatShare.
+                        WXShareManager.getInstance(context).wechatShare(context, webpageUrl, title, description, WXShareManager.SHARE_TO_FRIEND_CIRCLE);
                     }
                 }).show();
 

@@ -78,9 +78,9 @@ public class WXShareManager {
         // carry the same ID.
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        // Only 0 selects a chat. Every other value, not just SHARE_TO_FRIEND_CIRCLE, goes to the
-        // timeline.
-        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        // Only SHARE_TO_FRIEND selects a chat. Every other value, not just SHARE_TO_FRIEND_CIRCLE, goes
+        // to the timeline.
+        req.scene = (flag == SHARE_TO_FRIEND ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
         wxApi.sendReq(req);
     }
 
@@ -103,7 +103,7 @@ public class WXShareManager {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        req.scene = (flag == SHARE_TO_FRIEND ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
         // 调用api接口发送数据到微信
         wxApi.sendReq(req);
 
@@ -128,7 +128,7 @@ public class WXShareManager {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = (flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
+        req.scene = (flag == SHARE_TO_FRIEND ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
         // 调用api接口发送数据到微信
         wxApi.sendReq(req);
     }
