@@ -154,7 +154,6 @@ public class FTPManager {
                         if (uploadstate == FTPUtils.CONST_UPLOAD_SUCCESS) {
                             if (i == fileList.length - 1) {
                                 task.state = STATE_SUCCESS;
-                                task.state = STATE_SUCCESS;
                                 if (task.mCommonCallback != null) {
                                     task.mCommonCallback.onSuccess();
                                 }
