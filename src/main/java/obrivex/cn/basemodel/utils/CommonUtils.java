@@ -332,10 +332,10 @@ public class CommonUtils {
     }
 
     private static String getPlayTime(String url) {
-        android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(url);
 
-        String duration = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
         return duration;
     }
