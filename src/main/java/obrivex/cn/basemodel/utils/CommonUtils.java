@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -143,7 +144,7 @@ public class CommonUtils {
 
         mOnDialogCancel = OnDialogCancel;
         mDialog = new Dialog(context);
-        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setContentView(parent);
         mDialog.setCancelable(false);
@@ -396,12 +397,12 @@ public class CommonUtils {
                 return false;
             }
             Class aClass = obj.getClass();
-            Method method = aClass.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
+            Method method = aClass.getMethod("checkOp", int.class, int.class, String.class);
             if (method == null) {
                 return false;
             }
-            Object result = method.invoke(obj, new Object[]{24, Binder.getCallingUid(), context.getPackageName()});
-            if (((Integer)result).intValue() == android.app.AppOpsManager.MODE_ALLOWED) {
+            Object result = method.invoke(obj, 24, Binder.getCallingUid(), context.getPackageName());
+            if ((Integer) result == android.app.AppOpsManager.MODE_ALLOWED) {
                 return true;
             }
         } catch (Exception e) {
