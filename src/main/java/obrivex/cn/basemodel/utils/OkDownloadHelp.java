@@ -9,7 +9,6 @@ import android.os.Environment;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
-import com.lzy.okgo.request.GetRequest;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
 
@@ -47,8 +46,7 @@ public class OkDownloadHelp
             {
                 task.remove();
             }
-            GetRequest<File> get = OkGo.<File>get(url);
-            OkDownload.request(url, get)
+            OkDownload.request(url, OkGo.<File>get(url))
                     .save().start();
         }
         catch (Exception e)
@@ -231,7 +229,7 @@ public class OkDownloadHelp
         {
             URL javaURL = new URL(url);
 
-            java.net.URI javaUri = new URI(
+            URI javaUri = new URI(
                     javaURL.getProtocol(),
                     javaURL.getHost(),
                     javaURL.getPath(),
