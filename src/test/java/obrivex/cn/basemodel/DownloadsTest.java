@@ -18,7 +18,7 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Test;
 import org.robolectric.*;
 
-/** L1 to L3 of shared/JOBS.md: versions, the update download and the download helper. */
+/** Versions, the update download and the download helper. */
 public class DownloadsTest extends AppTest {
     @Test
     public void compareVersionReadsMajorAndMinorOnly() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** L5 to L12 and L14 of shared/JOBS.md: the basemodel utils, a test a family. */
+/** The basemodel utils, a test a family. */
 public class UtilsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
