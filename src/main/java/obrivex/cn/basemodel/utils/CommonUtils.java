@@ -440,9 +440,8 @@ public class CommonUtils {
     float scaleHeight = ((float) newHeight) / height;
     // 缩放图片动作
     matrix.postScale(scaleWidth, scaleHeight);
-    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+    return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
         (int) height, matrix, true);
-    return bitmap1;
 }
     public static Bitmap drawableToBitmap (Drawable drawable) {
         int width = drawable.getIntrinsicWidth();
