@@ -103,7 +103,7 @@ public class LaunchActivity extends AppCompatActivity {
                         String remoteVersion = CommonUtils.getJsonFieldString(body, "version");
                         final String url_apk_new_version = CommonUtils.getJsonFieldString(body, "url");
                         int diff = SystemUtils.compareVersion(remoteVersion, localVersion);
-                        if (diff == 0) {       // 表示已经是最新版本，不检查更新
+                        if (diff == SystemUtils.NO_NEED_UPDATE) {       // 表示已经是最新版本，不检查更新
                             startSplash();
                         } else if (!isFinishing()) {
                             new AlertDialog(self).builder()

@@ -174,13 +174,13 @@ public class CheckUpdateUtils {
     public static int compareVersion(String newVersion, String oldVersion) {
         CommonUtils.printLog("newVersion->"+newVersion+"-->oldVersion-->"+oldVersion );
         if (TextUtils.isEmpty(newVersion) || TextUtils.isEmpty(oldVersion)) {
-            return 0;
+            return NO_NEED_UPDATE;
         }
 
         String[] newInt = newVersion.split("\\.");
         String[] oldInt = oldVersion.split("\\.");
         if (newInt.length != 2 || oldInt.length != 2) {
-            return 0;
+            return NO_NEED_UPDATE;
         }
         int majorNew = CommonUtils.stringToInt(newInt[0], 0);
         int majorOld = CommonUtils.stringToInt(oldInt[0], 0);
@@ -188,14 +188,14 @@ public class CheckUpdateUtils {
         int minorNew = CommonUtils.stringToInt(newInt[1], 0);
         int minorOld = CommonUtils.stringToInt(oldInt[1], 0);
         if (majorNew < majorOld) {
-            return 0;
+            return NO_NEED_UPDATE;
         } else if (majorNew > majorOld) {
-            return 2;
+            return NEED_UPDATE_FORCE;
         } else {
             if (minorNew > minorOld) {
-                return 1;
+                return NEED_UPDATE;
             } else {
-                return 0;
+                return NO_NEED_UPDATE;
             }
         }
     }

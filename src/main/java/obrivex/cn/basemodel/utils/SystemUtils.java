@@ -170,13 +170,13 @@ public class SystemUtils
         // newVersion未获取到值或格式非法
         if (TextUtils.isEmpty(newVersion) || TextUtils.isEmpty(oldVersion))
         {
-            return 0;
+            return NO_NEED_UPDATE;
         }
         String[] newVersionArray = newVersion.split("\\.");
         String[] oldVersionArray = oldVersion.split("\\.");
         if (newVersionArray.length != 2 || oldVersionArray.length != 2)
         {
-            return 0;
+            return NO_NEED_UPDATE;
         }
         int new_major = 0;
         int new_minor = 0;
