@@ -177,16 +177,16 @@ public class CheckUpdateUtils {
             return NO_NEED_UPDATE;
         }
 
-        String[] newInt = newVersion.split("\\.");
-        String[] oldInt = oldVersion.split("\\.");
-        if (newInt.length != 2 || oldInt.length != 2) {
+        String[] newVersionArray = newVersion.split("\\.");
+        String[] oldVersionArray = oldVersion.split("\\.");
+        if (newVersionArray.length != 2 || oldVersionArray.length != 2) {
             return NO_NEED_UPDATE;
         }
-        int majorNew = CommonUtils.stringToInt(newInt[0], 0);
-        int majorOld = CommonUtils.stringToInt(oldInt[0], 0);
+        int majorNew = CommonUtils.stringToInt(newVersionArray[0], 0);
+        int majorOld = CommonUtils.stringToInt(oldVersionArray[0], 0);
 
-        int minorNew = CommonUtils.stringToInt(newInt[1], 0);
-        int minorOld = CommonUtils.stringToInt(oldInt[1], 0);
+        int minorNew = CommonUtils.stringToInt(newVersionArray[1], 0);
+        int minorOld = CommonUtils.stringToInt(oldVersionArray[1], 0);
         if (majorNew < majorOld) {
             return NO_NEED_UPDATE;
         } else if (majorNew > majorOld) {
