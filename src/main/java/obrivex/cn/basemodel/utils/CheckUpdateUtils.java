@@ -125,7 +125,7 @@ public class CheckUpdateUtils {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //FileProvider是一种特殊的内容提供器，使用了和内容提供器类似的机制来对数据进行保护，可以选择性的将封装过的Uri共享给外部，
             //从而提高了应用的安全性;
 
